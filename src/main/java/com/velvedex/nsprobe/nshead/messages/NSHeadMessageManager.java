@@ -1,0 +1,31 @@
+package com.velvedex.nsprobe.nshead.messages;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+public class NSHeadMessageManager
+{
+	public static LinkedBlockingQueue<NSHeadMessage> MESSAGEQUEUE;
+	
+	public static NSHeadMessage getMessage()
+		throws InterruptedException
+	{
+		NSHeadMessage m = null;
+		m = MESSAGEQUEUE.take();
+		return m;
+	}
+	
+	public static int getQueueSize()
+	{
+		return MESSAGEQUEUE.size();
+	}
+	
+	public static void initializeQueue()
+	{
+		MESSAGEQUEUE = new LinkedBlockingQueue<NSHeadMessage>();
+	}
+	
+	public static synchronized void pushMessage(NSHeadMessage.MessageType type, String id)
+	{
+		MESSAGEQUEUE.add(new NSHeadMessage(type, id));
+	}
+}
