@@ -370,14 +370,14 @@ public class NSProbeComms
         request.sendRequest();
         Vector<String> vect = decodeResponse(request.getResponse().trim());
 
-        checkResult(vect);
-
         /*
          * Now reset our state ready for the next request.
          * Notify all that we have finished.  
          */
         commsrequest = null;
         notifyAll();
+
+        checkResult(vect);
 
         return vect;
     }
