@@ -363,19 +363,24 @@ public class NSProbeComms
          * completely because  the newRequest waits until commsrequest is null.
          */
         NSProbeCommsRequest request = commsrequest;
+        Vector<String> vect;
 
         /*
          * Send the request and pickup the result.
          */
-        request.sendRequest();
-        Vector<String> vect = decodeResponse(request.getResponse().trim());
-
-        /*
-         * Now reset our state ready for the next request.
-         * Notify all that we have finished.  
-         */
-        commsrequest = null;
-        notifyAll();
+        try
+        {
+            request.sendRequest();
+            vect = decodeResponse(request.getResponse().trim());
+        } finally
+        {
+            /*
+             * Now reset our state ready for the next request, even if it failed.
+             * Notify all that we have finished.  
+             */
+            commsrequest = null;
+            notifyAll();
+        }
 
         checkResult(vect);
 

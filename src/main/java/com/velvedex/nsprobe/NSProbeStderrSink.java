@@ -5,10 +5,10 @@ package com.velvedex.nsprobe;
  */
 public class NSProbeStderrSink extends java.lang.Thread
 {
-	SafeBufferedReader in;
+	java.io.BufferedReader in;
 	public NSProbeStderrSink(java.io.InputStream errorPipe) throws Throwable
 	{
-		in = new SafeBufferedReader(new java.io.InputStreamReader( errorPipe ) );
+		in = new java.io.BufferedReader(new java.io.InputStreamReader( errorPipe ) );
 	}
 
 	public void run()

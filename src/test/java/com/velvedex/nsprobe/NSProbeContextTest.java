@@ -3,9 +3,11 @@ package com.velvedex.nsprobe;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velvedex.NException;
+import java.time.Duration;
 import org.junit.jupiter.api.Test;
 
 class NSProbeContextTest
@@ -46,8 +48,22 @@ class NSProbeContextTest
         assertTrue(noValue.getMessage().contains("-count"));
         assertThrows(NException.class, () -> context.propGetValue("Missing"));
 
-        // the context still answers after its errors
+        // the context still answers after its errors, and after a request cut short by an interrupt
         assertEquals(0, context.propGetValueInt("Count"));
+        boolean cutShort = false;
+        while (!cutShort)
+        {
+            Thread.currentThread().interrupt();
+            try
+            {
+                context.propGetValue("Count");
+            } catch (InterruptedException e)
+            {
+                cutShort = true;
+            }
+            Thread.interrupted();
+        }
+        assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> context.propGetValueInt("Count")));
     }
 
     @Test

@@ -53,4 +53,14 @@ class NSProbeEventTest
         event.setElement("Text", text);
         assertEquals(text, event.getElement("Text"));
     }
+
+    @Test
+    void anEventLineOverTheReadersMaximumIsRecordedWhole() throws Throwable
+    {
+        NSProbeEvent event = new NSProbeEvent(new NSProbeSession(StandIn.context()));
+        event.setElement("Summary", "x".repeat(SafeBufferedReader.MAX_LENGTH) + " end");
+        int mark = StandIn.mark();
+        event.process();
+        StandIn.await(mark, "x end\"");
+    }
 }

@@ -1,9 +1,11 @@
 package com.velvedex.nsprobe.nshead;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.velvedex.nsprobe.nshead.logging.NSHeadLogManager;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -12,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -20,7 +23,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * NSHead end to end: example/FileProbe.java run as the README runs it, against the stand-in.
+ * NSHead end to end: example/FileProbe.java run as the README runs it, against the stand-in;
+ * and the exit of NSHead's threads.
  */
 class FileProbeTest
 {
@@ -154,5 +158,12 @@ class FileProbeTest
 		Run run = new Run("-bogus");
 		assertEquals(1, run.exit());
 		assertTrue(run.output.contains("unknown option -bogus"), run.output.toString());
+	}
+
+	@Test
+	void exitReturnsForAThreadThatNeverRan()
+	{
+		NSHeadLogManager.initializeQueue();
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> new NSHeadShouldContinueThread(null).exit());
 	}
 }

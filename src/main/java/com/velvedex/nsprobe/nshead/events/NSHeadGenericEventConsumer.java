@@ -97,7 +97,16 @@ public class NSHeadGenericEventConsumer
 				
 				//If an exit event, ignore
 				if(running)
-					processEventNonnative(event);
+				{
+					try
+					{
+						processEventNonnative(event);
+					}
+					catch(Exception e)
+					{
+						//Already logged; go on with the next event
+					}
+				}
 			}
 		}
 		catch(InterruptedException e)

@@ -4,6 +4,8 @@ import com.velvedex.nsprobe.NSProbeSession;
 import com.velvedex.nsprobe.nshead.threading.NSHeadControllableObject;
 import com.velvedex.nsprobe.nshead.threading.NSHeadThread;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * The consumer thread associated with the NSHeadProbeWatchManager queue.
  * Items received from the queue are sent to the Probe as probe watches.
@@ -34,8 +36,8 @@ public class NSHeadProbeWatchObjectConsumer
 	}
 
 	/**
-	 * Stops the consumer loop and waits until the consumer thread
-	 * has exited.
+	 * Stops the consumer loop and waits, up to 5 seconds, until the
+	 * consumer thread has exited.
 	 */
 	public void exit()
 	{
@@ -44,9 +46,9 @@ public class NSHeadProbeWatchObjectConsumer
 		try
 		{
 			//Push the exit message to wake up the consumer, then block
-			//until the consumer thread signals that it has exited
+			//until the consumer thread signals that it has exited, or 5 seconds pass
 			NSHeadProbeWatchManager.insert(NSHeadProbeWatchManager.Severity.INFORMATIONAL, THREAD_EXIT);
-			exitQueue.take();
+			exitQueue.poll(5, TimeUnit.SECONDS);
 		}
 		catch(Exception e)
 		{

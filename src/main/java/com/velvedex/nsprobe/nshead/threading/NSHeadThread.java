@@ -4,6 +4,7 @@ import com.velvedex.nsprobe.nshead.logging.NSHeadLogManager;
 import com.velvedex.nsprobe.nshead.logging.NSHeadLogManager.LogLevel;
 
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * This is an helper class implementation of a NSHeadControllableObject
@@ -45,7 +46,7 @@ public abstract class NSHeadThread implements NSHeadControllableObject{
 	/**
 	 * Make the thread 'stop' its execution. The running flag is cleared and an
 	 * interrupt message is offered to the sleeper queue; if it was accepted,
-	 * this method waits for an exit message. If you want this method to work
+	 * this method waits up to 5 seconds for an exit message. If you want this method to work
 	 * correctly, you'll have to implement a while(this.isRunning()) loop
 	 */
 	public void exit(){
@@ -56,7 +57,7 @@ public abstract class NSHeadThread implements NSHeadControllableObject{
 		if(ok){
 			NSHeadLogManager.log(LogLevel.DEBUG, "sent SleepInterrupt");
 			try{
-				exitQueue.take();
+				exitQueue.poll(5, TimeUnit.SECONDS);
 			} catch(InterruptedException e){
 				// end waiting for a taker
 			}
