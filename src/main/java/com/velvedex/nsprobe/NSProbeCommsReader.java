@@ -6,7 +6,7 @@ class NSProbeCommsReader extends Thread
 {
     private SafeBufferedReader in;
 
-    private Hashtable<String, String> responses = new Hashtable<String, String>(20, (float) 0.75);
+    private Hashtable<String, String> responses = new Hashtable<String, String>(20, 0.75f);
 
     private NSProbeCommsReader() throws Exception
     {

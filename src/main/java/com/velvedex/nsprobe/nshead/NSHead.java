@@ -180,15 +180,15 @@ public class NSHead extends NSProbe
 
 		createGenericProperties();
 
-		ArrayList alProps = theProbe.getProperties();
+		ArrayList<NSHeadProperty> alProps = theProbe.getProperties();
 
 		if (alProps != null)
 		{
-			Iterator iter = alProps.iterator();
+			Iterator<NSHeadProperty> iter = alProps.iterator();
 
 			while (iter.hasNext())
 			{
-				NSHeadProperty ti = (NSHeadProperty) iter.next();
+				NSHeadProperty ti = iter.next();
 
 				NSHeadPropertyManager.addProperty(ti);
 			}

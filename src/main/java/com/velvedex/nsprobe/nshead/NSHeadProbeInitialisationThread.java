@@ -102,7 +102,7 @@ public class NSHeadProbeInitialisationThread implements NSHeadControllableObject
     }
 
     private void startTimeoutThread() {
-        int inactivityTimeoutInt = (int)(Integer)NSHeadPropertyManager.getProperty("Inactivity", NSHeadProperty.PropertyType.INTEGER);
+        int inactivityTimeoutInt = (Integer)NSHeadPropertyManager.getProperty("Inactivity", NSHeadProperty.PropertyType.INTEGER);
         if (inactivityTimeoutInt > 0) {
             NSHeadLogManager.log(NSHeadLogManager.LogLevel.DEBUG, "Starting NSHeadTimeoutThread.");
             timeoutThread = new NSHeadRunningThreadDescription(new NSHeadInactivityThread(inactivityTimeoutInt));
@@ -111,7 +111,7 @@ public class NSHeadProbeInitialisationThread implements NSHeadControllableObject
     }
 
     private void startHeartbeatThread() {
-        int checkSubscriptionHeartbeatInt = (int)(Integer)NSHeadPropertyManager.getProperty("Agentheartbeat", NSHeadProperty.PropertyType.INTEGER);
+        int checkSubscriptionHeartbeatInt = (Integer)NSHeadPropertyManager.getProperty("Agentheartbeat", NSHeadProperty.PropertyType.INTEGER);
         if (checkSubscriptionHeartbeatInt > 0) {
             NSHeadLogManager.log(NSHeadLogManager.LogLevel.DEBUG, "Starting NSHeadCheckSubscriptionThread.");
             checkSubscriptionThread = new NSHeadRunningThreadDescription(new NSHeadCheckSubscriptionThread(nsHead, checkSubscriptionHeartbeatInt));
@@ -120,7 +120,7 @@ public class NSHeadProbeInitialisationThread implements NSHeadControllableObject
     }
 
     private void startResyncThread() {
-        int resyncIntervalSeconds = (int)(Integer)NSHeadPropertyManager.getProperty("ResyncInterval", NSHeadProperty.PropertyType.INTEGER);
+        int resyncIntervalSeconds = (Integer)NSHeadPropertyManager.getProperty("ResyncInterval", NSHeadProperty.PropertyType.INTEGER);
         NSHeadLogManager.log(NSHeadLogManager.LogLevel.DEBUG, "Starting NSHeadResyncIntervalThread.");
         resyncIntervalThread = new NSHeadRunningThreadDescription(new NSHeadResyncIntervalThread(nsHead, resyncIntervalSeconds));
         resyncIntervalThread.startThread();        

@@ -74,8 +74,8 @@ public class NSHeadEnvironmentManager{
 		Map<String, String> env = System.getenv();
 		String variable = "";
 		for(Iterator<String> iterator = env.keySet().iterator(); iterator.hasNext();){
-			variable = (String) iterator.next();
-			this.data.setProperty(variable, (String) env.get(variable));
+			variable = iterator.next();
+			this.data.setProperty(variable, env.get(variable));
 		}
 		this.addData("omnibus.version", this.getOmnibusVersion());
 	}
