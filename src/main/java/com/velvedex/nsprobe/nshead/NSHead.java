@@ -303,11 +303,7 @@ public class NSHead extends NSProbe
 
 	private Exception handleError(NSHeadMessage sum)
 	{
-		Exception theReturn = null;
-
-		theReturn = new Exception(sum.getMessage());
-
-		return theReturn;
+		return new Exception(sum.getMessage());
 	}
 
 	/*
@@ -599,13 +595,9 @@ public class NSHead extends NSProbe
 	 */
 	private boolean requestResync()
 	{
-		boolean theReturn = false;
-
 		NSHeadProbeInitialisationThread probeInitialisationThread = (NSHeadProbeInitialisationThread) this.probeInitialisationThread.getControllableObject();
 		NSHeadResyncIntervalThread resyncIntervalThread = (NSHeadResyncIntervalThread) probeInitialisationThread.getResyncIntervalThread().getControllableObject();
-		theReturn = resyncIntervalThread.requestResync();
-
-		return theReturn;
+		return resyncIntervalThread.requestResync();
 	}
 
 	/*

@@ -31,9 +31,7 @@ public class NSHeadGenericEventManager
 	 */
 	public static NSHeadGenericEvent getGenericEvent() throws InterruptedException
 	{
-		NSHeadGenericEvent qe = null;
-		qe = _EventQueue.take();
-		return qe;
+		return _EventQueue.take();
 	}
 	
 	/**

@@ -25,11 +25,7 @@ public class NSHeadLogManager {
 	 */
 	public static NSHeadLogObject getLogObject() throws InterruptedException
 	{
-		NSHeadLogObject q = null;
-
-		q = _LogQueue.take();
-
-		return q;
+		return _LogQueue.take();
 	}
 	
 	/**

@@ -58,11 +58,7 @@ public class NSHeadProbeWatchManager
 	
 	public static NSHeadProbeWatchObject getProbeWatchObject() throws InterruptedException
 	{
-		NSHeadProbeWatchObject q = null;
-
-		q = _ProbeWatchQueue.take();
-
-		return q;
+		return _ProbeWatchQueue.take();
 	}
 
 	/**

@@ -9,9 +9,7 @@ public class NSHeadMessageManager
 	public static NSHeadMessage getMessage()
 		throws InterruptedException
 	{
-		NSHeadMessage m = null;
-		m = MESSAGEQUEUE.take();
-		return m;
+		return MESSAGEQUEUE.take();
 	}
 	
 	public static int getQueueSize()
