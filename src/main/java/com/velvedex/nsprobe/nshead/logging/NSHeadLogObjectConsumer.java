@@ -43,22 +43,22 @@ public class NSHeadLogObjectConsumer
 		switch(object.getLevel())
 		{
 			case FATAL:
-				level = 0;
+				level = NSProbeContext.NDE_LOG_FATAL;
 				break;
 			case ERROR:
-				level = 1;
+				level = NSProbeContext.NDE_LOG_ERROR;
 				break;
 			case WARN:
-				level = 2;
+				level = NSProbeContext.NDE_LOG_WARN;
 				break;
 			case INFO:
-				level = 3;
+				level = NSProbeContext.NDE_LOG_INFO;
 				break;
 			case DEBUG:
-				level = 4;
+				level = NSProbeContext.NDE_LOG_DEBUG;
 				break;
 			default:
-				level = 1;
+				level = NSProbeContext.NDE_LOG_ERROR;
 		}
 		
 		if(context != null)
