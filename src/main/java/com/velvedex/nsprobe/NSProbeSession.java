@@ -6,7 +6,7 @@ public class NSProbeSession extends NSProbeObject
 {
     private NSProbeContext context;
 
-    public NSProbeSession(NSProbeContext mycontext, String s1, String s2) throws Exception
+    public NSProbeSession(NSProbeContext mycontext, String serverprop, String rulesfileprop) throws Exception
     {
         if (0 == (NSProbeComms.getCaps() & 2))
         {
@@ -16,8 +16,8 @@ public class NSProbeSession extends NSProbeObject
 
         comms.newRequest("NSProbeSessionCreateAndConnect");
         comms.NSProbeObjectArg(mycontext);
-        comms.stringArg(s1);
-        comms.stringArg(s2);
+        comms.stringArg(serverprop);
+        comms.stringArg(rulesfileprop);
 
         Vector<String> resp = comms.exec();
         comms.setHandle(resp);

@@ -188,9 +188,9 @@ public class NSHead extends NSProbe
 
 			while (iter.hasNext())
 			{
-				NSHeadProperty ti = iter.next();
+				NSHeadProperty property = iter.next();
 
-				NSHeadPropertyManager.addProperty(ti);
+				NSHeadPropertyManager.addProperty(property);
 			}
 		}
 	}
@@ -301,9 +301,9 @@ public class NSHead extends NSProbe
 		return theProbe;
 	}
 
-	private Exception handleError(NSHeadMessage sum)
+	private Exception handleError(NSHeadMessage message)
 	{
-		return new Exception(sum.getMessage());
+		return new Exception(message.getMessage());
 	}
 
 	/*
@@ -351,7 +351,7 @@ public class NSHead extends NSProbe
 	 * 
 	 */
 	@Override
-	protected boolean shouldReconnect(NSProbeContext context, String replayProbeName, String stateFileName) throws Throwable
+	protected boolean shouldReconnect(NSProbeContext context, String propCountName, String propDelayName) throws Throwable
 	{
 	    if (shouldRetry)
 	    {

@@ -18,11 +18,11 @@ public class NSHeadGenericEventManager
 	//The queue which holds the incoming events for processing by the event consumer
 	private static LinkedBlockingQueue<NSHeadGenericEvent> _EventQueue = null;
 	
-	public static void addEvent(NSHeadGenericEvent q) throws Exception
+	public static void addEvent(NSHeadGenericEvent event) throws Exception
 	{
 		resetLastEventTime();
 		
-		_EventQueue.add(q);
+		_EventQueue.add(event);
 	}
 	
 	/**

@@ -56,23 +56,23 @@ public class NSHeadLogManager {
  	 */
  	public static class NSHeadLogObject
  	{
- 		private final LogLevel l;
- 		private final String s;
+ 		private final LogLevel level;
+ 		private final String msg;
  	
- 		public NSHeadLogObject(LogLevel l, String s)
+ 		public NSHeadLogObject(LogLevel level, String msg)
  		{
- 			this.l = l;
- 			this.s = s;
+ 			this.level = level;
+ 			this.msg = msg;
  		}
  	
  		public LogLevel getLevel()
  		{
- 			return l;
+ 			return level;
  		}
  	
  		public String getMsg()
  		{
- 			return s;
+ 			return msg;
  		}
  	}
 }

@@ -22,8 +22,8 @@ public class NSHeadMessageManager
 		MESSAGEQUEUE = new LinkedBlockingQueue<NSHeadMessage>();
 	}
 	
-	public static synchronized void pushMessage(NSHeadMessage.MessageType type, String id)
+	public static synchronized void pushMessage(NSHeadMessage.MessageType type, String message)
 	{
-		MESSAGEQUEUE.add(new NSHeadMessage(type, id));
+		MESSAGEQUEUE.add(new NSHeadMessage(type, message));
 	}
 }
