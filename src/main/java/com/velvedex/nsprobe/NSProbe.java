@@ -1,6 +1,6 @@
 package com.velvedex.nsprobe;
 
-public class NSProbe extends Object
+public class NSProbe
 {
     private NSProbeContext context = null;
     private NSProbeSession session = null;

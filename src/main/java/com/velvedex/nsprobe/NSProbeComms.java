@@ -180,7 +180,7 @@ public class NSProbeComms
      */
     private String encodeArg(int arg)
     {
-        return Integer.valueOf(arg).toString();
+        return Integer.toString(arg);
     }
 
     /**
@@ -188,7 +188,7 @@ public class NSProbeComms
      */
     private String encodeArg(long arg)
     {
-        return Long.valueOf(arg).toString();
+        return Long.toString(arg);
     }
 
     /**

@@ -605,7 +605,7 @@ public class NSHead extends NSProbe
 	 * 
 	 * @see java.lang.Object#toString()
 	 */
-	@ Override
+	@Override
 	public String toString()
 	{
 		return super.toString();
